@@ -90,7 +90,7 @@ public class Tools {
     }
 
     // 在应用的外部文件目录里生成一个新文件路径
-    public static synchronized String getFileName(Activity activity, String ext) {
+    public static String getFileName(Activity activity, String ext) {
         File dir = activity.getExternalFilesDir(null);
         return new File(dir, System.currentTimeMillis() + "_" + (fileIndex++) + "." + ext).getAbsolutePath();
     }
