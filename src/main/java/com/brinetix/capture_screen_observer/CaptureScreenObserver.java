@@ -16,7 +16,7 @@ import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 import io.dcloud.feature.uniapp.common.UniModule;
 
 public class CaptureScreenObserver extends UniModule {
-    private UniJSCallback uniJSCallback;
+    private static UniJSCallback uniJSCallback;
     /**
      * Static, so one listener is shared by every module instance, and a second start request does
      * not create another while this is non-null.
@@ -40,8 +40,9 @@ public class CaptureScreenObserver extends UniModule {
 
     @UniJSMethod(uiThread = true)
     public void onUserCaptureScreen(UniJSCallback callback) {
-        // The callback is stored before the check, so later screenshots report to the newest
-        // callback even when listening has already started.
+        // The callback is stored before the check, and is static like the listener, so later
+        // screenshots report to the newest callback of any instance even when listening has
+        // already started.
         this.uniJSCallback = callback;
         Log.e("screenShotListenManager", "onUserCaptureScreen: "+screenShotListenManager);
         if(screenShotListenManager!=null){
@@ -100,10 +101,12 @@ public class CaptureScreenObserver extends UniModule {
 
         switch (requestCode) {
             case 123:
-                // A denial asks again with the same code. An empty result array, as when the
-                // request is cancelled, falls through to doStart.
+                // A denial asks again with the same code while the system still shows the dialog.
+                // A denial for good, or an empty result array, as when the request is cancelled,
+                // falls through to doStart.
                 if (grantResults.length > 0
-                        && grantResults[0] == PackageManager.PERMISSION_DENIED) {
+                        && grantResults[0] == PackageManager.PERMISSION_DENIED
+                        && ActivityCompat.shouldShowRequestPermissionRationale((Activity) mUniSDKInstance.getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     // 没获取到权限
                     ActivityCompat.requestPermissions((Activity) mUniSDKInstance.getContext(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                             123);

@@ -2,6 +2,7 @@ package com.brinetix.capture_screen_observer;
 
 import android.Manifest;
 import android.content.ContentValues;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -17,8 +18,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,6 +59,33 @@ public class CaptureScreenObserverTest {
         assertEquals("{\"success\":true}", JSON.toJSONString(shots.last()));
         saveScreenshot("Screenshot_3.png");
         assertEquals(2, shots.answers.size());
+
+        // 同一页面的另一个模块实例开始监听：之后的截屏回调给最新的回调
+        CaptureScreenObserver other = new CaptureScreenObserver();
+        other.mUniSDKInstance = module.mUniSDKInstance;
+        PrintCallback otherShots = new PrintCallback("onUserCaptureScreen");
+        other.onUserCaptureScreen(otherShots);
+        saveScreenshot("Screenshot_4.png");
+        assertEquals(1, otherShots.answers.size());
+    }
+
+    @Test
+    public void deniedAsksAgainUntilDeniedForGood() {
+        module.onUserCaptureScreen(shots);
+        String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        int[] denied = {PackageManager.PERMISSION_DENIED};
+        shadowOf(host.activity.getPackageManager()).setShouldShowRequestPermissionRationale(permissions[0], true);
+        ShadowActivity.PermissionsRequest first = shadowOf(host.activity).getLastRequestedPermission();
+        module.onRequestPermissionsResult(123, permissions, denied);
+        ShadowActivity.PermissionsRequest again = shadowOf(host.activity).getLastRequestedPermission();
+        assertNotSame(first, again);
+
+        // 用户选了不再询问：系统立即拒绝，不再请求，照样开始监听
+        shadowOf(host.activity.getPackageManager()).setShouldShowRequestPermissionRationale(permissions[0], false);
+        module.onRequestPermissionsResult(123, permissions, denied);
+        assertSame(again, shadowOf(host.activity).getLastRequestedPermission());
+        saveScreenshot("Screenshot_1.png");
+        assertEquals(1, shots.answers.size());
     }
 
     @Test

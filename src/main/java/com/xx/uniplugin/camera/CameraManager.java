@@ -360,6 +360,12 @@ public class CameraManager {
             mRecorder.start();   // Recording is now started
             data.put("success", true);
         } catch (Exception e) {
+            // 开始失败：释放录制器并重新锁定摄像头，之后还能再开始录制
+            if (mRecorder != null) {
+                mRecorder.release();
+                mRecorder = null;
+            }
+            if (camera != null) camera.lock();
             data.put("success", false);
             data.put("msg", e.getMessage());
         }
@@ -373,12 +379,18 @@ public class CameraManager {
         if (mRecorder != null) {
             // After stop, the recorder is reset and released, then cleared to null, so a later
             // startRecord is allowed again.
-            mRecorder.stop();
+            try {
+                mRecorder.stop();
+                data.put("success", true);
+                data.put("path", tmp_file_path);
+            } catch (RuntimeException e) {
+                // 刚开始就停止、还没有录到数据时 stop 会抛出异常，文件无效
+                data.put("success", false);
+                data.put("msg", e.getMessage());
+            }
             mRecorder.reset();
             mRecorder.release();
             mRecorder = null;
-            data.put("success", true);
-            data.put("path", tmp_file_path);
             // This callback is invoked without a null check, unlike doStartRecord.
             callback.invoke(data);
         } else {
@@ -557,8 +569,8 @@ public class CameraManager {
     // 打开闪光灯
     @UniJSMethod()
     public void flashOpen() {
-        // 前置摄像头不设置闪光灯
-        if (!isFont(cameraId)) {
+        // 前置摄像头不设置闪光灯，没有打开摄像头时也不设置
+        if (!isFont(cameraId) && camera != null) {
             Camera.Parameters params = camera.getParameters();
             params.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
             camera.setParameters(params);
@@ -599,6 +611,11 @@ public class CameraManager {
                 data.put("value", 1);
             }
             callback.invoke(data);
+        } else {
+            // 没有打开摄像头
+            JSONObject data = new JSONObject();
+            data.put("success", false);
+            callback.invoke(data);
         }
     }
 
@@ -620,8 +637,8 @@ public class CameraManager {
 
     // 关闭闪光灯
     public void flashClose() {
-        // 前置摄像头不设置闪光灯
-        if (!isFont(cameraId)) {
+        // 前置摄像头不设置闪光灯，没有打开摄像头时也不设置
+        if (!isFont(cameraId) && camera != null) {
             Camera.Parameters params = camera.getParameters();
             params.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
             camera.setParameters(params);

@@ -146,7 +146,6 @@ public class XXCameraTest {
     public void recordsOnceAudioIsGranted() {
         shadowOf(host.activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         host.surfaceReady("xx-camera");
-        manager.openCamera(json("{\"cameraId\":0}"), new PrintCallback("openCamera"));
         PrintCallback stopped = new PrintCallback("stopRecord");
         component.stopRecord(stopped);
         assertFalse(stopped.last().getBooleanValue("success"));
@@ -155,6 +154,9 @@ public class XXCameraTest {
         component.startRecord(new JSONObject(), started);
         assertEquals(200, shadowOf(host.activity).getLastRequestedPermission().requestCode);
         host.grant();
+        assertFalse(started.last().getBooleanValue("success")); // 摄像头还没打开
+        manager.openCamera(json("{\"cameraId\":0}"), new PrintCallback("openCamera"));
+        component.startRecord(new JSONObject(), started);
         assertTrue(started.last().getBooleanValue("success"));
         component.startRecord(new JSONObject(), started);
         assertFalse(started.last().getBooleanValue("success"));
@@ -227,6 +229,8 @@ public class XXCameraTest {
         Camera last = manager.camera;
         component.destroy();
         assertTrue(shadowOf(last).isReleased());
+        component.flashOpen(); // 后置摄像头已释放
+        component.flashClose();
         assertNull(FocusTools.zoomChageJsCallback);
     }
 }
