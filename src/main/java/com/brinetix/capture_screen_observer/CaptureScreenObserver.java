@@ -33,9 +33,9 @@ public class CaptureScreenObserver extends UniModule {
                 ScreenShotListenManager.KEYWORDS.add(keywords.getString(i));
             }
         }
-        JSONObject jsonObject1 = new JSONObject();
-        jsonObject1.put("success",true);
-        callback.invoke(jsonObject1);
+        JSONObject jsonObject = new JSONObject();
+        jsonObject.put("success",true);
+        callback.invoke(jsonObject);
     }
 
     @UniJSMethod(uiThread = true)
@@ -43,13 +43,13 @@ public class CaptureScreenObserver extends UniModule {
         // The callback is stored before the check, and is static like the listener, so later
         // screenshots report to the newest callback of any instance even when listening has
         // already started.
-        this.uniJSCallback = callback;
+        uniJSCallback = callback;
         Log.e("screenShotListenManager", "onUserCaptureScreen: "+screenShotListenManager);
         if(screenShotListenManager!=null){
         }else{
-            int hasWriteContactsPermission = ContextCompat.checkSelfPermission(mUniSDKInstance.getContext(),
+            int hasWriteStoragePermission = ContextCompat.checkSelfPermission(mUniSDKInstance.getContext(),
                     Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            if (hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED) {
+            if (hasWriteStoragePermission != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions((Activity) mUniSDKInstance.getContext(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         123);
                 // Listening starts later in onRequestPermissionsResult, once the result for

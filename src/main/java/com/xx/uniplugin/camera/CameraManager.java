@@ -30,11 +30,11 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Base64;
 
-import static com.xx.uniplugin.camera.MatrixTools.flipImageVertically;
+import static com.xx.uniplugin.camera.MatrixTools.flipImageHorizontally;
 import static com.xx.uniplugin.camera.Tools.getCameraDisplayOrientation;
 import static com.xx.uniplugin.camera.Tools.getCloselyPreSize;
 import static com.xx.uniplugin.camera.Tools.getFileName;
-import static com.xx.uniplugin.camera.Tools.isFont;
+import static com.xx.uniplugin.camera.Tools.isFront;
 import static com.xx.uniplugin.camera.Tools.isProductTime;
 import static com.xx.uniplugin.camera.Tools.rotateImage;
 
@@ -99,7 +99,7 @@ public class CameraManager {
 
     private void initComponentHostView() {
         textureView.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
-            private int with;
+            private int width;
             private int height;
 
             @Override
@@ -115,8 +115,8 @@ public class CameraManager {
             @Override
             public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height) {
                 Log.e("rlr", "onSurfaceTextureSizeChanged: ");
-                if (!(this.with == width && this.height == height)) {
-                    this.with = width;
+                if (!(this.width == width && this.height == height)) {
+                    this.width = width;
                     this.height = height;
                     Log.e("rlr", "surfaceChanged: ");
                     if (camera != null && is_opened) {
@@ -231,7 +231,7 @@ public class CameraManager {
         } else {
             // Continuous-picture focus is applied by default only on non-front cameras that
             // support it.
-            if (!isFont(cameraId) && parameters.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
+            if (!isFront(cameraId) && parameters.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
                 parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
             }
         }
@@ -334,7 +334,7 @@ public class CameraManager {
             // profile's frame rate, and front cameras leave the frame rate unset.
             if (videoFrameRate > 0) {
                 mRecorder.setVideoFrameRate(videoFrameRate); //是否提供有效数据 设置输出的视频帧率
-            } else if (!isFont(cameraId)) {
+            } else if (!isFront(cameraId)) {
                 // 设置Profile只适用于在设备上后置摄像头
                 CamcorderProfile mProfile = CamcorderProfile.get(CamcorderProfile.QUALITY_720P);
                 mRecorder.setVideoFrameRate(mProfile.videoFrameRate);
@@ -346,7 +346,7 @@ public class CameraManager {
                 mRecorder.setOrientationHint(options.getIntValue("orientation"));
             } else {
                 // 后续在考虑那么场景是反向的
-                mRecorder.setOrientationHint(!isFont(cameraId) ? orientation : (orientation % 180 == 0 ? orientation : orientation + 180) % 360);
+                mRecorder.setOrientationHint(!isFront(cameraId) ? orientation : (orientation % 180 == 0 ? orientation : orientation + 180) % 360);
             }
             mRecorder.setVideoEncodingBitRate(videoEncodingBitRate); // videoEncodingBitRate 视频比特率
             // 设置路径
@@ -570,7 +570,7 @@ public class CameraManager {
     @UniJSMethod()
     public void flashOpen() {
         // 前置摄像头不设置闪光灯，没有打开摄像头时也不设置
-        if (!isFont(cameraId) && camera != null) {
+        if (!isFront(cameraId) && camera != null) {
             Camera.Parameters params = camera.getParameters();
             params.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
             camera.setParameters(params);
@@ -638,7 +638,7 @@ public class CameraManager {
     // 关闭闪光灯
     public void flashClose() {
         // 前置摄像头不设置闪光灯，没有打开摄像头时也不设置
-        if (!isFont(cameraId) && camera != null) {
+        if (!isFront(cameraId) && camera != null) {
             Camera.Parameters params = camera.getParameters();
             params.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
             camera.setParameters(params);
@@ -662,7 +662,7 @@ public class CameraManager {
             Camera.Parameters params = camera.getParameters();
 
             // 设置闪光模式
-            if (!isFont(cameraId)) {
+            if (!isFront(cameraId)) {
                 // An empty or missing flashMode leaves the current flash mode unchanged.
                 String flashMode = options.containsKey("flashMode") ? options.getString("flashMode") : "";
                 if (flashMode.length() > 0) {
@@ -695,10 +695,10 @@ public class CameraManager {
                             // This uses the same front/back angle rule as the recording hint. A
                             // front camera at orientation 90 rotates the JPEG by 270, and a back
                             // camera at 90 rotates it by 90.
-                            Bitmap bitmap = rotateImage(data, !isFont(cameraId) ? orientation : (orientation % 180 == 0 ? orientation : orientation + 180) % 360); // 后置是90度
+                            Bitmap bitmap = rotateImage(data, !isFront(cameraId) ? orientation : (orientation % 180 == 0 ? orientation : orientation + 180) % 360); // 后置是90度
                             // 需要镜像就翻转图片
                             if (isPicMirror) {
-                                bitmap = flipImageVertically(bitmap);
+                                bitmap = flipImageHorizontally(bitmap);
                             }
 
                             if (isGetPreview) {
@@ -747,7 +747,7 @@ public class CameraManager {
             };
 
             // 判断是否进行聚焦
-            if ((!isFont(cameraId)) && options.containsKey("autoFocus") && options.getBooleanValue("autoFocus")) {
+            if ((!isFront(cameraId)) && options.containsKey("autoFocus") && options.getBooleanValue("autoFocus")) {
                 // 自动聚焦
                 if (params.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
                     params.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);

@@ -33,7 +33,7 @@ public class MatrixTools {
     }
 
     // 镜像：左右翻转图片
-    public static Bitmap flipImageVertically(Bitmap bitmap) {
+    public static Bitmap flipImageHorizontally(Bitmap bitmap) {
         Matrix matrix = new Matrix();
         matrix.preScale(-1, 1);
         return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);

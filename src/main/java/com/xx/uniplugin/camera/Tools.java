@@ -42,7 +42,7 @@ public class Tools {
     }
 
     // 是否是前置摄像头
-    public static boolean isFont(int cameraId) {
+    public static boolean isFront(int cameraId) {
         Camera.CameraInfo info = new Camera.CameraInfo();
         Camera.getCameraInfo(cameraId, info);
         return info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT;

@@ -27,7 +27,7 @@ public class  XXCamera extends UniComponent<RelativeLayout>  {
 
 
     private SquareView squareView;
-    private RelativeLayout frameLayout;
+    private RelativeLayout relativeLayout;
 
     CameraManager cameraManager=null;
 
@@ -45,13 +45,13 @@ public class  XXCamera extends UniComponent<RelativeLayout>  {
     protected RelativeLayout initComponentHostView(Context context) {
 
         Log.e("rlr","initComponentHostView: ");
-        frameLayout =new RelativeLayout(context);
+        relativeLayout =new RelativeLayout(context);
         TextureView textureView = new TextureView(context);
-        frameLayout.addView(textureView);
+        relativeLayout.addView(textureView);
         // The cast requires the component's context to be an Activity; any other Context throws
         // ClassCastException here, before the view is returned.
         cameraManager=new CameraManager((Activity) getContext(),textureView);
-        return frameLayout;
+        return relativeLayout;
     }
 
     @UniJSMethod(uiThread = true)
@@ -71,7 +71,7 @@ public class  XXCamera extends UniComponent<RelativeLayout>  {
         // 150.
         RelativeLayout.LayoutParams rlp=new RelativeLayout.LayoutParams(options.containsKey("width")?options.getIntValue("width"):150,options.containsKey("height")?options.getIntValue("height"):150);
         squareView.setLayoutParams(rlp);
-        frameLayout.addView(squareView);
+        relativeLayout.addView(squareView);
         // FocusTools holds this view in a static field, so destroy() must clear it or the view and
         // its context stay reachable after the component is gone.
         FocusTools.squareView=squareView;
@@ -236,8 +236,8 @@ public class  XXCamera extends UniComponent<RelativeLayout>  {
     public void getViewSize(UniJSCallback callback) {
 
         // Reports 0 x 0 until the layout has been measured and laid out.
-        int width = frameLayout.getWidth();
-        int height= frameLayout.getHeight();
+        int width = relativeLayout.getWidth();
+        int height= relativeLayout.getHeight();
         JSONObject jsonObject = new JSONObject();
         jsonObject.put("width",width);
         jsonObject.put("height",height);
