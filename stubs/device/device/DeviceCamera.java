@@ -11,6 +11,7 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
+import android.media.MediaRecorder;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -57,7 +58,8 @@ public class DeviceCamera extends ShadowCamera {
         params.setZoom(0);
         // Profile for recording with the back camera.
         ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_720P,
-                ShadowCamcorderProfile.createProfile(0, CamcorderProfile.QUALITY_720P, 2, 2, 12000000, 30, 1280, 720, 3, 96000, 2, 48000));
+                ShadowCamcorderProfile.createProfile(0, CamcorderProfile.QUALITY_720P, MediaRecorder.OutputFormat.MPEG_4,
+                        MediaRecorder.VideoEncoder.H264, 12000000, 30, 1280, 720, MediaRecorder.AudioEncoder.AAC, 96000, 48000, 2));
         return camera;
     }
 

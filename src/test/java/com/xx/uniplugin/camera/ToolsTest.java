@@ -1,5 +1,6 @@
 package com.xx.uniplugin.camera;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -72,7 +73,7 @@ public class ToolsTest {
 
     @Test
     public void displayOrientationFollowsRotationAndMirror() {
-        android.app.Activity activity = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         assertEquals(90, Tools.getCameraDisplayOrientation(activity, 0));
         assertEquals(90, Tools.getCameraDisplayOrientation(activity, 1)); // 前置 270 抵消镜像
         shadowOf(activity.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_180);
