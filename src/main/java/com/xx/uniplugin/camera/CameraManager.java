@@ -612,10 +612,7 @@ public class CameraManager {
             }
             callback.invoke(data);
         } else {
-            // 没有打开摄像头
-            JSONObject data = new JSONObject();
-            data.put("success", false);
-            callback.invoke(data);
+            JSTools.error(callback); // 没有打开摄像头
         }
     }
 
